@@ -600,6 +600,7 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                                 // 硬件编码失败时改用 libx264 重试一次
                                 if(cropNum == 1 && finalCodecs == 0){
                                     cropNum = 2;
+                                    lastClickTime = 0;
                                     cropVideo(viewObj);
                                     return;
                                 }
