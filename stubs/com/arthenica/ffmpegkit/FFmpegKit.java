@@ -46,7 +46,7 @@ public class FFmpegKit {
         try {
             Process process = session.start(new ProcessBuilder(arguments).redirectErrorStream(true));
             if (process == null) {
-                return ReturnCode.CANCEL;
+                return -1; // cancelled before it started; nothing is reported
             }
             Reader output = new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8);
             StringBuilder line = new StringBuilder();

@@ -6,7 +6,6 @@ package com.arthenica.ffmpegkit;
 public class ReturnCode {
 
     public static final int SUCCESS = 0;
-    public static final int CANCEL = 255;
 
     private final int value;
 

@@ -130,7 +130,7 @@ public class ClippingRangeView extends View {
                 }
                 showDuration();
                 invalidate();
-                return dragging != NONE;
+                return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 dragging = NONE;

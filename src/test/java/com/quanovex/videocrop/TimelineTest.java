@@ -30,15 +30,15 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
 
-    static void touch(View view, int action, float x) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 20, 0));
+    static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
     /** Drags from one x to another; the range's handles are 12 px wide, either side of 264 px of timeline. */
     static void drag(View view, float from, float to) {
-        touch(view, MotionEvent.ACTION_DOWN, from);
-        touch(view, MotionEvent.ACTION_MOVE, to);
-        touch(view, MotionEvent.ACTION_UP, to);
+        touch(view, MotionEvent.ACTION_DOWN, from, 20);
+        touch(view, MotionEvent.ACTION_MOVE, to, 20);
+        touch(view, MotionEvent.ACTION_UP, to, 20);
     }
 
     @Test
@@ -99,11 +99,13 @@ public class TimelineTest {
         for (int i = 0; i < 10; i++) {
             assertEquals("frame " + i, colors[i], strip.getPixel(288 * i / 10 + 14, 28));
         }
-        touch(bar, MotionEvent.ACTION_DOWN, 288 * 3 / 10 + 14);
+        // through the screen, where the clipping range lies over the bar and passes on what no handle takes
+        View screen = (View) bar.getParent();
+        touch(screen, MotionEvent.ACTION_DOWN, bar.getLeft() + 288 * 3 / 10 + 14, bar.getTop() + 20);
         assertEquals(colors[3], ShadowPreviewTexture.shown.getPixel(5, 5));
-        touch(bar, MotionEvent.ACTION_MOVE, 288 * 7 / 10 + 14);
+        touch(screen, MotionEvent.ACTION_MOVE, bar.getLeft() + 288 * 7 / 10 + 14, bar.getTop() + 20);
         assertEquals(colors[7], ShadowPreviewTexture.shown.getPixel(5, 5));
-        touch(bar, MotionEvent.ACTION_UP, 288 * 7 / 10 + 14);
+        touch(screen, MotionEvent.ACTION_UP, bar.getLeft() + 288 * 7 / 10 + 14, bar.getTop() + 20);
         assertEquals(Color.TRANSPARENT, ShadowPreviewTexture.shown.getPixel(5, 5));
     }
 }
