@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 
+import java.util.Arrays;
+
 /**
  * 视频帧条：在工作线程里沿视频等距取帧并排显示；手指按住时把指下的那一帧画到预览 TextureView 上。
  */
@@ -22,7 +24,6 @@ public class VideoSliceSeekBar extends View {
     private final Bitmap[] frames = new Bitmap[FRAME_COUNT];
     private final Rect slot = new Rect();
     private TextureView previewView;
-    private Thread loader;
     private volatile boolean destroyed = false;
 
     public VideoSliceSeekBar(Context context, AttributeSet attrs) {
@@ -32,7 +33,7 @@ public class VideoSliceSeekBar extends View {
     public void setVideoPath(final String path, TextureView previewView) {
         this.previewView = previewView;
         previewView.setOpaque(false);
-        loader = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -54,18 +55,12 @@ public class VideoSliceSeekBar extends View {
                     }
                 }
             }
-        });
-        loader.start();
+        }).start();
     }
 
     public void onDestroy() {
         destroyed = true;
-        if (loader != null) {
-            loader.interrupt();
-        }
-        for (int i = 0; i < FRAME_COUNT; i++) {
-            frames[i] = null;
-        }
+        Arrays.fill(frames, null);
     }
 
     @Override

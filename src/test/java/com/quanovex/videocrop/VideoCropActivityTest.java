@@ -23,33 +23,29 @@ public class VideoCropActivityTest {
         assertEquals(width + "x" + height, params.width + "x" + params.height);
     }
 
-    @Test
-    public void opensPortraitVideoInTheVerticalScrollViewAndPlaysIt() {
-        VideoCropActivity activity = Host.start(Host.intent("/sdcard/portrait.mp4", 360, 640, "9/16"), 10000).get();
-
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.scrollView).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.horizontalscrollView).getVisibility());
-        assertEquals(568, activity.findViewById(R.id.scrollView).getLayoutParams().height);
-        assertSize(activity.findViewById(R.id.video_view), 319, 568);
-        assertEquals("10s", ((TextView) activity.findViewById(R.id.durationText)).getText().toString());
-        assertTrue(Host.player.isPlaying());
-        activity.findViewById(R.id.video_view).performClick();
-        assertFalse(Host.player.isPlaying());
-        activity.findViewById(R.id.video_view).performClick();
-        assertTrue(Host.player.isPlaying());
+    /** Opens a video and checks the scroll view that shows it, its height for the ratio and the duration text. */
+    private static VideoCropActivity open(int width, int height, String ratio, int lengthMs, int shown, int hidden,
+                                          int shownHeight, String durationText) {
+        VideoCropActivity activity = Host.start(Host.intent("/sdcard/video.mp4", width, height, ratio), lengthMs).get();
+        assertEquals(View.VISIBLE, activity.findViewById(shown).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(hidden).getVisibility());
+        assertEquals(shownHeight, activity.findViewById(shown).getLayoutParams().height);
+        assertEquals(durationText, ((TextView) activity.findViewById(R.id.durationText)).getText().toString());
+        return activity;
     }
 
     @Test
-    public void opensLandscapeVideoInTheHorizontalScrollView() {
-        VideoCropActivity activity = Host.start(Host.intent("/sdcard/landscape.mp4", 640, 360, "16/9"), 3500).get();
+    public void opensPortraitAndLandscapeVideosInTheirScrollViewsAndATapPausesAndResumes() {
+        VideoCropActivity portrait = open(360, 640, "9/16", 10000, R.id.scrollView, R.id.horizontalscrollView, 568, "10s");
+        assertSize(portrait.findViewById(R.id.video_view), 319, 568);
 
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.horizontalscrollView).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.scrollView).getVisibility());
-        assertEquals(180, activity.findViewById(R.id.horizontalscrollView).getLayoutParams().height);
-        assertSize(activity.findViewById(R.id.video_view4), 320, 180);
-        assertEquals("3.5s", ((TextView) activity.findViewById(R.id.durationText)).getText().toString());
-        activity.findViewById(R.id.video_view4).performClick();
+        VideoCropActivity landscape = open(640, 360, "16/9", 3500, R.id.horizontalscrollView, R.id.scrollView, 180, "3.5s");
+        assertSize(landscape.findViewById(R.id.video_view4), 320, 180);
+        assertTrue(Host.player.isPlaying());
+        landscape.findViewById(R.id.video_view4).performClick();
         assertFalse(Host.player.isPlaying());
+        landscape.findViewById(R.id.video_view4).performClick();
+        assertTrue(Host.player.isPlaying());
     }
 
     @Test
