@@ -39,9 +39,8 @@ public class VideoCropExample {
                 intent.putExtra(name, value);
             }
         }
-        String seconds = Host.run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
-                intent.getStringExtra("url"));
-        VideoCropActivity activity = Host.start(intent, Math.round(Float.parseFloat(seconds) * 1000)).get();
+        String[] probed = Host.probe(intent.getStringExtra("url")).split(",");
+        VideoCropActivity activity = Host.start(intent, Math.round(Float.parseFloat(probed[2]) * 1000)).get();
 
         activity.findViewById(R.id.check).performClick();
         Host.awaitCrop(activity);
