@@ -35,6 +35,7 @@ import com.arthenica.ffmpegkit.StatisticsCallback;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -127,7 +128,7 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                 // 当 TextureView 的 SurfaceTexture 销毁时的回调
-                return false;
+                return true;
             }
 
             @Override
@@ -257,6 +258,9 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
 
         RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) mTextureView.getLayoutParams();
         rl.addRule(RelativeLayout.CENTER_IN_PARENT);
+        if(TextUtils.isEmpty(ratio)){
+            ratio = "9/16";
+        }
         if(ratio.equals("1/1")) {
             // 1:1
             params1.height = displayWidth;
@@ -464,7 +468,7 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                     }
 
 
-                    vi = String.format("-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y %s",
+                    vi = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y \"%s\"",
                             uri, min/1000f, duration/1000f, addWidthW, addHeightW, outWidth, outHeight, framerate, gop, bitrate, outVideoPath);
                 }else {
                     String bitrateStr = this.getIntent().getStringExtra("bitrate");
@@ -472,18 +476,18 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                         bitrateStr = "-b:v " + bitrateStr;
                         if(codec.equals("libx265")){
 
-                            vi = String.format("-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y %s",
+                            vi = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y \"%s\"",
                                     uri, min/1000f, duration/1000f, addWidthW, addHeightW, outWidth, outHeight, framerate, gop, codec, bitrateStr, outVideoPath);
                         }else {
 
-                            vi = String.format("-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -c:a copy -y %s",
+                            vi = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -c:a copy -y \"%s\"",
                                     uri, min/1000f, duration/1000f, addWidthW, addHeightW, outWidth, outHeight, framerate, gop, codec, bitrateStr, outVideoPath);
                         }
                     }else if(codec.equals("libx265")){
-                        vi = String.format("-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y %s",
+                        vi = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y \"%s\"",
                                 uri, min/1000f, duration/1000f, addWidthW, addHeightW, outWidth,outHeight,framerate, gop,codec, crf, outVideoPath);
                     }else {
-                        vi = String.format("-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -c:a copy -y %s",
+                        vi = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -c:a copy -y \"%s\"",
                                 uri, min/1000f, duration/1000f, addWidthW, addHeightW, outWidth,outHeight,framerate, gop,codec, crf, outVideoPath);
                     }
                 }
@@ -541,26 +545,26 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                     }else {
                         bitrate = "-b:v " + bitrate;
                     }
-                    vi = String.format("-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y %s",
+                    vi = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y \"%s\"",
                             uri, min/1000f, duration/1000f, addWidthW, addHeightW,outWidth, outHeight, scrollX, scrollY, framerate, gop, bitrate,outVideoPath);
                 }else {
                     String bitrateStr = this.getIntent().getStringExtra("bitrate");
                     if(TextUtils.isEmpty(bitrateStr)){
                         if(codec.equals("libx265")){
-                            vi = String.format("-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y %s",
+                            vi = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y \"%s\"",
                                     uri, min/1000f, duration/1000f,addWidthW, addHeightW,outWidth, outHeight, scrollX, scrollY, framerate, gop,codec, crf,outVideoPath);
 
                         }else {
-                            vi = String.format("-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -c:a copy -y %s",
+                            vi = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -c:a copy -y \"%s\"",
                                     uri, min/1000f, duration/1000f, addWidthW, addHeightW,outWidth, outHeight, scrollX, scrollY, framerate, gop,codec, crf,outVideoPath);
                         }
                     }else {
                         bitrateStr = "-b:v " + bitrateStr;
                         if(codec.equals("libx265")){
-                            vi = String.format("-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y %s",
+                            vi = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y \"%s\"",
                                     uri, min/1000f, duration/1000f, addWidthW, addHeightW,outWidth, outHeight, scrollX, scrollY, framerate, gop, codec, bitrateStr,outVideoPath);
                         }else {
-                            vi = String.format("-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -c:a copy -y %s",
+                            vi = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -c:a copy -y \"%s\"",
                                     uri, min/1000f, duration/1000f,addWidthW, addHeightW,outWidth, outHeight, scrollX, scrollY, framerate, gop,codec, bitrateStr,outVideoPath);
                         }
                     }

@@ -13,6 +13,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +40,8 @@ public class CropTest {
     }
 
     @Test
-    public void fillModeFallsBackFromHardwareH264ToLibx264AndFollowsFfmpegsProgress() throws Exception {
+    @Config(qualifiers = "de")
+    public void fillModeFallsBackFromHardwareH264ToLibx264AndFollowsFfmpegsProgressWhereDecimalsTakeCommas() throws Exception {
         String outpath = output();
         VideoCropActivity activity = Host.start(Host.intent(Host.makeVideo("320x640", 2), 320, 640, "9/16")
                 .putExtra("outWidth", 360).putExtra("outHeight", 640).putExtra("outVideoPath", outpath), 2000).get();

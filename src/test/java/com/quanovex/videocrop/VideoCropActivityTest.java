@@ -35,9 +35,10 @@ public class VideoCropActivityTest {
     }
 
     @Test
-    public void opensPortraitAndLandscapeVideosInTheirScrollViewsAndATapPausesAndResumes() {
+    public void opensPortraitAndLandscapeVideosInTheirScrollViewsWithOrWithoutARatioAndATapPausesAndResumes() {
         VideoCropActivity portrait = open(360, 640, "9/16", 10000, R.id.scrollView, R.id.horizontalscrollView, 568, "10s");
         assertSize(portrait.findViewById(R.id.video_view), 319, 568);
+        open(360, 640, null, 10000, R.id.scrollView, R.id.horizontalscrollView, 568, "10s");
 
         VideoCropActivity landscape = open(640, 360, "16/9", 3500, R.id.horizontalscrollView, R.id.scrollView, 180, "3.5s");
         assertSize(landscape.findViewById(R.id.video_view4), 320, 180);
