@@ -85,15 +85,15 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         );
         setContentView(R.layout.activity_video_crop);
-        mTextureView = (TextureView) findViewById(R.id.video_view);
-        mTextureView2 = (TextureView) findViewById(R.id.video_view4);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        horizontalscrollView = (HorizontalScrollView) findViewById(R.id.horizontalscrollView);
-        videoSliceSeekBar = (VideoSliceSeekBar) findViewById(R.id.videoSliceSeekBar);
-        video_view2 = (TextureView) findViewById(R.id.video_view2);
-        video_view3 = (TextureView) findViewById(R.id.video_view3);
-        durationText = (TextView) findViewById(R.id.durationText);
-        progressView = (CircularProgressView) findViewById(R.id.progressView);
+        mTextureView = findViewById(R.id.video_view);
+        mTextureView2 = findViewById(R.id.video_view4);
+        scrollView = findViewById(R.id.scrollView);
+        horizontalscrollView = findViewById(R.id.horizontalscrollView);
+        videoSliceSeekBar = findViewById(R.id.videoSliceSeekBar);
+        video_view2 = findViewById(R.id.video_view2);
+        video_view3 = findViewById(R.id.video_view3);
+        durationText = findViewById(R.id.durationText);
+        progressView = findViewById(R.id.progressView);
         clippingRangeView = findViewById(R.id.clippingRangeView);
         originalHeight = this.getIntent().getIntExtra("originalHeight",0);
         originalWidth = this.getIntent().getIntExtra("originalWidth",0);
@@ -575,8 +575,6 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
             progressView.setProgress(5);
             croping = true;
             clippingRangeView.setDisable(true);
-        final long count=duration;
-        final String outpath = outVideoPath;
         final int finalOutHeight = outHeight;
         final int finalOutWidth = outWidth;
         final int finalCodecs = codecs;
@@ -594,8 +592,8 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                                     }
                                 });
                                 Intent intent = new Intent();
-                                intent.putExtra("outpath", outpath);
-                                intent.putExtra("duration",count);
+                                intent.putExtra("outpath", outVideoPath);
+                                intent.putExtra("duration",duration);
                                 intent.putExtra("outHeight", finalOutHeight);
                                 intent.putExtra("outWidth", finalOutWidth);
                                 setResult(10023, intent);
@@ -621,7 +619,7 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                     }, new LogCallback() {
                         @Override
                         public void apply(Log log) {
-                            getTime(log.getMessage(), count);
+                            getTime(log.getMessage(), duration);
                         }
                     }, new StatisticsCallback() {
                         @Override
@@ -633,7 +631,7 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
         }).start();
     }
 
-    private void getTime(String message, long count){
+    private void getTime(String message, long duration){
         int indexFrame = message.indexOf("frame=");
         int indexMsg = message.indexOf("time=");
         int indexN = message.indexOf("N/A");
@@ -641,7 +639,7 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
             runOnUiThread(new Runnable() {
                 public void run() {
                     String timeString = extractTime(message);
-                    double timeInSeconds = (convertTimeToSeconds(timeString) * 1000.0) / (count + 1000);
+                    double timeInSeconds = (convertTimeToSeconds(timeString) * 1000.0) / (duration + 1000);
                     if(timeInSeconds*100 > 100){
                         progressView.setProgress(100);
 
