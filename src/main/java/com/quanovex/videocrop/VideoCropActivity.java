@@ -68,7 +68,7 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
     private CircularProgressView progressView;
     private static final long CLICK_DELAY = 1000; // 按钮点击间隔时间（毫秒）
     private long lastClickTime = 0; // 上次点击时间
-    private String vi = "";
+    private String command = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -288,9 +288,9 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
             rl.width = displayWidth;
         } else {
             scrollView.setLayoutParams(params1);
-            float newWi = ((float)originalWidth / originalHeight) * params1.height;
+            float newWidth = ((float)originalWidth / originalHeight) * params1.height;
             rl.height = params1.height;
-            rl.width = (int) newWi;
+            rl.width = (int) newWidth;
         }
 
         mTextureView.setLayoutParams(rl);
@@ -336,9 +336,9 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
         if(videoScale > 1) {
             // 应用参数到 View
             horizontalscrollView.setLayoutParams(params);
-            float newWi = ((float)originalWidth / originalHeight) * params.height;
+            float newWidth = ((float)originalWidth / originalHeight) * params.height;
             rl.height = params.height;
-            rl.width = (int) newWi;
+            rl.width = (int) newWidth;
         } else {
             scrollView.setLayoutParams(params);
             rl.height = (int) (((float) originalHeight / originalWidth) * displayWidth);
@@ -439,12 +439,12 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
             }
 
             if(modeType == 0){
-                int addHeightW = outHeight ;
-                int addWidthW = outWidth;
+                int scaleHeight = outHeight ;
+                int scaleWidth = outWidth;
                 if(videoScale > 1) {
-                    addHeightW = -1;
+                    scaleHeight = -1;
                 }else if(videoScale < 1){
-                    addWidthW = -1;
+                    scaleWidth = -1;
                 }
                 if(TextUtils.isEmpty(codec)){
                     String bitrate = this.getIntent().getStringExtra("bitrate");
@@ -468,40 +468,40 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                     }
 
 
-                    vi = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y \"%s\"",
-                            uri, min/1000f, duration/1000f, addWidthW, addHeightW, outWidth, outHeight, framerate, gop, bitrate, outVideoPath);
+                    command = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y \"%s\"",
+                            uri, min/1000f, duration/1000f, scaleWidth, scaleHeight, outWidth, outHeight, framerate, gop, bitrate, outVideoPath);
                 }else {
                     String bitrateStr = this.getIntent().getStringExtra("bitrate");
                     if(!TextUtils.isEmpty(bitrateStr)){
                         bitrateStr = "-b:v " + bitrateStr;
                         if(codec.equals("libx265")){
 
-                            vi = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y \"%s\"",
-                                    uri, min/1000f, duration/1000f, addWidthW, addHeightW, outWidth, outHeight, framerate, gop, codec, bitrateStr, outVideoPath);
+                            command = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y \"%s\"",
+                                    uri, min/1000f, duration/1000f, scaleWidth, scaleHeight, outWidth, outHeight, framerate, gop, codec, bitrateStr, outVideoPath);
                         }else {
 
-                            vi = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -c:a copy -y \"%s\"",
-                                    uri, min/1000f, duration/1000f, addWidthW, addHeightW, outWidth, outHeight, framerate, gop, codec, bitrateStr, outVideoPath);
+                            command = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -c:a copy -y \"%s\"",
+                                    uri, min/1000f, duration/1000f, scaleWidth, scaleHeight, outWidth, outHeight, framerate, gop, codec, bitrateStr, outVideoPath);
                         }
                     }else if(codec.equals("libx265")){
-                        vi = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y \"%s\"",
-                                uri, min/1000f, duration/1000f, addWidthW, addHeightW, outWidth,outHeight,framerate, gop,codec, crf, outVideoPath);
+                        command = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y \"%s\"",
+                                uri, min/1000f, duration/1000f, scaleWidth, scaleHeight, outWidth,outHeight,framerate, gop,codec, crf, outVideoPath);
                     }else {
-                        vi = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -c:a copy -y \"%s\"",
-                                uri, min/1000f, duration/1000f, addWidthW, addHeightW, outWidth,outHeight,framerate, gop,codec, crf, outVideoPath);
+                        command = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -c:a copy -y \"%s\"",
+                                uri, min/1000f, duration/1000f, scaleWidth, scaleHeight, outWidth,outHeight,framerate, gop,codec, crf, outVideoPath);
                     }
                 }
 
             }else {
                 int scrollX = 0;
                 int scrollY = 0;
-                int addHeightW = outHeight ;
-                int addWidthW = outWidth;
+                int scaleHeight = outHeight ;
+                int scaleWidth = outWidth;
                 if(videoScale > 1) {
-                    addWidthW = -1;
+                    scaleWidth = -1;
                     scrollX = horizontalscrollView.getScrollX();
                 }else if(videoScale < 1){
-                    addHeightW = -1;
+                    scaleHeight = -1;
                     scrollY = scrollView.getScrollY();
                 }
                 if(TextUtils.isEmpty(resolution) && !TextUtils.isEmpty(ratio)){
@@ -516,13 +516,13 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                         outHeight = outWidth;
                     }
                 }
-                if(addHeightW > 0){
+                if(scaleHeight > 0){
                     int oldHeight = mTextureView.getHeight();
-                    scrollX = (int) (((float)addHeightW/oldHeight) * scrollX);
+                    scrollX = (int) (((float)scaleHeight/oldHeight) * scrollX);
                 }
-                if(addWidthW > 0){
+                if(scaleWidth > 0){
                     int oldWidth = mTextureView.getWidth();
-                    scrollY = (int) (((float)addWidthW/oldWidth) * scrollY);
+                    scrollY = (int) (((float)scaleWidth/oldWidth) * scrollY);
                 }
 
                 if(TextUtils.isEmpty(codec)){
@@ -545,27 +545,27 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                     }else {
                         bitrate = "-b:v " + bitrate;
                     }
-                    vi = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y \"%s\"",
-                            uri, min/1000f, duration/1000f, addWidthW, addHeightW,outWidth, outHeight, scrollX, scrollY, framerate, gop, bitrate,outVideoPath);
+                    command = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y \"%s\"",
+                            uri, min/1000f, duration/1000f, scaleWidth, scaleHeight,outWidth, outHeight, scrollX, scrollY, framerate, gop, bitrate,outVideoPath);
                 }else {
                     String bitrateStr = this.getIntent().getStringExtra("bitrate");
                     if(TextUtils.isEmpty(bitrateStr)){
                         if(codec.equals("libx265")){
-                            vi = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y \"%s\"",
-                                    uri, min/1000f, duration/1000f,addWidthW, addHeightW,outWidth, outHeight, scrollX, scrollY, framerate, gop,codec, crf,outVideoPath);
+                            command = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y \"%s\"",
+                                    uri, min/1000f, duration/1000f,scaleWidth, scaleHeight,outWidth, outHeight, scrollX, scrollY, framerate, gop,codec, crf,outVideoPath);
 
                         }else {
-                            vi = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -c:a copy -y \"%s\"",
-                                    uri, min/1000f, duration/1000f, addWidthW, addHeightW,outWidth, outHeight, scrollX, scrollY, framerate, gop,codec, crf,outVideoPath);
+                            command = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -c:a copy -y \"%s\"",
+                                    uri, min/1000f, duration/1000f, scaleWidth, scaleHeight,outWidth, outHeight, scrollX, scrollY, framerate, gop,codec, crf,outVideoPath);
                         }
                     }else {
                         bitrateStr = "-b:v " + bitrateStr;
                         if(codec.equals("libx265")){
-                            vi = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y \"%s\"",
-                                    uri, min/1000f, duration/1000f, addWidthW, addHeightW,outWidth, outHeight, scrollX, scrollY, framerate, gop, codec, bitrateStr,outVideoPath);
+                            command = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y \"%s\"",
+                                    uri, min/1000f, duration/1000f, scaleWidth, scaleHeight,outWidth, outHeight, scrollX, scrollY, framerate, gop, codec, bitrateStr,outVideoPath);
                         }else {
-                            vi = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -c:a copy -y \"%s\"",
-                                    uri, min/1000f, duration/1000f,addWidthW, addHeightW,outWidth, outHeight, scrollX, scrollY, framerate, gop,codec, bitrateStr,outVideoPath);
+                            command = String.format(Locale.US, "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -c:a copy -y \"%s\"",
+                                    uri, min/1000f, duration/1000f,scaleWidth, scaleHeight,outWidth, outHeight, scrollX, scrollY, framerate, gop,codec, bitrateStr,outVideoPath);
                         }
                     }
                 }
@@ -582,7 +582,7 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void run() {
                 try{
-                    FFmpegKit.executeAsync(vi , new FFmpegSessionCompleteCallback() {
+                    FFmpegKit.executeAsync(command , new FFmpegSessionCompleteCallback() {
                         @Override
                         public void apply(FFmpegSession session) {
                             if(session.getReturnCode().getValue() == ReturnCode.SUCCESS){
@@ -619,7 +619,7 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                     }, new LogCallback() {
                         @Override
                         public void apply(Log log) {
-                            getTime(log.getMessage(), duration);
+                            updateCropProgress(log.getMessage(), duration);
                         }
                     }, new StatisticsCallback() {
                         @Override
@@ -631,7 +631,7 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
         }).start();
     }
 
-    private void getTime(String message, long duration){
+    private void updateCropProgress(String message, long duration){
         int indexFrame = message.indexOf("frame=");
         int indexMsg = message.indexOf("time=");
         int indexN = message.indexOf("N/A");
@@ -639,12 +639,12 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
             runOnUiThread(new Runnable() {
                 public void run() {
                     String timeString = extractTime(message);
-                    double timeInSeconds = (convertTimeToSeconds(timeString) * 1000.0) / (duration + 1000);
-                    if(timeInSeconds*100 > 100){
+                    double progress = (convertTimeToSeconds(timeString) * 1000.0) / (duration + 1000);
+                    if(progress*100 > 100){
                         progressView.setProgress(100);
 
                     }else {
-                        progressView.setProgress((int)(timeInSeconds*100));
+                        progressView.setProgress((int)(progress*100));
                     }
                 }
             });
